@@ -32,8 +32,12 @@ public class IMSServiceManagerTest {
 		List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(port), "admin", "secret"));
 		args.addAll(Arrays.asList(apps));
 		StandInServer.main(args.toArray(new String[0]));
-		File properties = folder.newFolder("properties");
-		Files.writeString(new File(properties, "localhost.properties").toPath(),
+		folder.newFolder("properties");
+		writeProperties(password);
+	}
+
+	private void writeProperties(String password) throws Exception {
+		Files.writeString(new File(folder.getRoot(), "properties/localhost.properties").toPath(),
 			"port=" + port + "\nusername=admin\npassword=" + password + "\n");
 	}
 
@@ -86,8 +90,7 @@ public class IMSServiceManagerTest {
 	public void emptyOrWrongCredentialsExit() throws Exception {
 		startServer("");
 		assertThat(run("query"), allOf(startsWith("255\n"), containsString("have not been provided")));
-		Files.writeString(new File(folder.getRoot(), "properties/localhost.properties").toPath(),
-			"port=" + port + "\nusername=admin\npassword=wrong\n");
+		writeProperties("wrong");
 		assertThat(run("query"), allOf(startsWith("255\n"), containsString("Server could not be \ndetermined")));
 	}
 
