@@ -82,6 +82,7 @@ public class IMSServiceManager {
 					"WebSphere Application Server may not be running. Please \n" +
 					"refer to the user documentation to resolve this error \n" +
 					"and try again.");
+			System.exit(-1);
 		}
 		
 	}
@@ -109,7 +110,9 @@ public class IMSServiceManager {
 		try {
 			// Attempt to access the properties file immediately.
 			propertiesFile = "properties/" + host + ".properties";
-			props.load(new FileInputStream(propertiesFile));
+			try (FileInputStream in = new FileInputStream(propertiesFile)) {
+				props.load(in);
+			}
 			
 		} catch (Exception e){
 			
@@ -129,8 +132,8 @@ public class IMSServiceManager {
 				}
 				
 				// Try using the computer's found hostname
-				try {
-					props.load(new FileInputStream(propertiesFile));
+				try (FileInputStream in = new FileInputStream(propertiesFile)) {
+					props.load(in);
 					
 				} catch (Exception err) {
 					System.err.println("\n" +
@@ -161,10 +164,9 @@ public class IMSServiceManager {
 		// Set up parameters from the relevant hostname-specific properties 
 		// file
 		port = props.getProperty("port");
-		// getProperty returns null for an absent key; connect reads these values without a null
-		// check.
-		userid = props.getProperty("username");
-		password = props.getProperty("password");
+		// An absent key reads as empty, so connect reports the missing credentials.
+		userid = props.getProperty("username", "");
+		password = props.getProperty("password", "");
 		
 	}
 	

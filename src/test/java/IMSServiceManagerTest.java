@@ -42,10 +42,11 @@ public class IMSServiceManagerTest {
 	}
 
 	/** Returns the exit code, a line break, then all that the tool printed. */
-	private String run(String command) throws Exception {
-		Process process = new ProcessBuilder(
-			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", new File("target/classes").getAbsolutePath(), "IMSServiceManager", "localhost", command)
+	private String run(String... command) throws Exception {
+		List<String> line = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", new File("target/classes").getAbsolutePath(), "IMSServiceManager", "localhost"));
+		line.addAll(Arrays.asList(command));
+		Process process = new ProcessBuilder(line)
 			.directory(folder.getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		return process.waitFor() + "\n" + output;
@@ -95,9 +96,10 @@ public class IMSServiceManagerTest {
 	}
 
 	@Test
-	public void unknownCommandExits() throws Exception {
+	public void unknownOrMissingCommandExits() throws Exception {
 		startServer("secret", APP_NAME);
 		assertThat(run("restart"), allOf(startsWith("255\n"), containsString("command entered was not recognized")));
+		assertThat(run(), allOf(startsWith("255\n"), containsString("An error occurred")));
 	}
 
 }
