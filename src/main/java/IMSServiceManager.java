@@ -223,7 +223,7 @@ public class IMSServiceManager {
 			// The trailing ",*" makes this a pattern, so any AppManagement MBean on any node or
 			// process matches.
 			Set mbeans = mbsc.queryNames(query, null);
-			ObjectName am = (ObjectName)mbeans.iterator().next();
+			mbeans.iterator().next();
 
 			System.out.println("The AppManagement MBean was found.");
 		
